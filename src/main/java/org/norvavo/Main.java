@@ -31,9 +31,6 @@ import javax.xml.bind.DatatypeConverter;
  * </p>
  */
 public final class Main {
-	private static Class mainClass;
-	private static Class stringArrayClass;
-
 	/**
 	 * <p>
 	 * Starts the module via Reflection.
@@ -333,7 +330,7 @@ public final class Main {
 		// get main class
 		Method mth = null;
 		try {
-			mth = Class.forName(mainClass, true, new URLClassLoader(new URL[] { file.toURI().toURL() }, (Main.mainClass == null ? (Main.mainClass = classForName("org.norvavo.Main")) : Main.mainClass).getClassLoader())).getDeclaredMethod("main", new Class[] { (stringArrayClass == null ? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass) });
+			mth = Class.forName(mainClass, true, new URLClassLoader(new URL[] { file.toURI().toURL() }, Main.class.getClassLoader())).getDeclaredMethod("main", String[].class);
 		} catch (final Exception e) {
 			System.out.println("[error] Could not load main class (" + mainClass + "), exiting!");
 			System.exit(-400);
@@ -344,14 +341,5 @@ public final class Main {
 			System.out.println("[info] Running main class: " + mainClass + " ...");
 		}
 		mth.invoke(null, new Object[] { runArgs });
-	}
-
-	static private Class classForName(final String className) {
-		try {
-			return Class.forName(className);
-		} catch (final ClassNotFoundException cnfe) {
-			final NoClassDefFoundError ncdfe = new NoClassDefFoundError();
-			throw (NoClassDefFoundError) ncdfe.initCause(cnfe);
-		}
 	}
 }
