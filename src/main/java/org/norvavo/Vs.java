@@ -160,7 +160,7 @@ public class Vs {
         // The file to get pre-defined arguments from
         URL defaultArgsUrl;
         // The default argument file
-        defaultArgsUrl = Class.forName("org.norvavo.Vs")
+        defaultArgsUrl = Vs.class
                 .getClassLoader().getResource("gruj.default");
         // If the default arguments URL was able to be located ...
         if (defaultArgsUrl != null) {
@@ -620,10 +620,10 @@ public class Vs {
                             mainMethod = Class.forName(mainClassName,
                                     true, new URLClassLoader(
                                             new URL[]{dFile.toURI().toURL()},
-                                            Class.forName("org.norvavo.Vs").getClassLoader()
+                                            Vs.class.getClassLoader()
                                     )
                             ).getDeclaredMethod("main",
-                                    Class.forName("[Ljava.lang.String;"));
+                                    String[].class);
                             
                         } catch (Throwable ex) {
                             errorMessage = concatWithValue(concatWithValue(
