@@ -199,7 +199,7 @@ public class Vs {
                 // next one
                 String launchArg = args[argIndex++];
                 // If the read launch argument has at least two characters ...
-                if ((launchArg.length() - 2) >= 0) {
+                if (launchArg.length() >= 2) {
                     // Switch on an integer created by combining the first two
                     // characters of the argument
                     switch ((launchArg.charAt(0) << 16) + launchArg.charAt(1)) {
@@ -214,7 +214,7 @@ public class Vs {
                         case ('-' << 16) + 'd':
                             // If there are no more characters for this
                             // argument ...
-                            if ((launchArg.length() - 2) <= 0) {
+                            if (launchArg.length() <= 2) {
                                 deleteOnMismatch = true;
                                 continue;
                                 
@@ -232,7 +232,7 @@ public class Vs {
                         case ('-' << 16) + 'q':
                             // If there are no more characters for this
                             // argument ...
-                            if ((launchArg.length() - 2) <= 0) {
+                            if (launchArg.length() <= 2) {
                                 // Enables quiet mode
                                 quiet = true;
                                 continue;
