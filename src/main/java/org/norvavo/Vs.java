@@ -319,7 +319,7 @@ public class Vs {
             {
                 // The error message to print when something fails
                 String errorMessage;
-                checksumDone:
+                failed:
                 {
                     // If a checksum was defined ...
                     if (checksum != null) {
@@ -328,7 +328,7 @@ public class Vs {
                         if (!checksum.matches("[0-9a-fA-F]*")) {
                             errorMessage = "Checksum can only contain "
                                     + "hexadecimal characters!";
-                            break checksumDone;
+                            break failed;
                             
                         }
                         // If an MD5 checksum hash was defined ...
@@ -343,20 +343,20 @@ public class Vs {
                         } else if (checksum.length() == 0) {
                             errorMessage = "No checksum specified! (checksum "
                                     + "must immediately follow the -c flag)";
-                            break checksumDone;
+                            break failed;
                             
                         } else {
                             errorMessage = "Invalid checksum length - it must "
                                     + "either be 32 (MD5) or 40 (SHA-1) "
                                     + "characters in length!";
-                            break checksumDone;
+                            break failed;
                             
                         }
                     }
                     // If no URL has been defined ...
                     if (url == null) {
                         errorMessage = "URL was not defined!";
-                        break checksumDone;
+                        break failed;
                         
                     }
                     // The URL that will point to the defined URL arg value
@@ -369,13 +369,13 @@ public class Vs {
                         errorMessage = concatWithValue(concatWithValue(
                                 concatWithValue("URL could not be initialized",
                                         " ("), ex.getMessage()), ")!");
-                        break checksumDone;
+                        break failed;
                         
                     }
                     // If no destination file has been defined ...
                     if (file == null) {
                         errorMessage = "File was not defined!";
-                        break checksumDone;
+                        break failed;
                         
                     }
                     // The file that will point to the defined file arg value
@@ -391,7 +391,7 @@ public class Vs {
                             // Create the folder and if it fails ...
                             if (!fileParent.mkdirs()) {
                                 errorMessage = "Could not create parent folder!";
-                                break checksumDone;
+                                break failed;
                                 
                             }
                             // Print that parent folder was created
@@ -402,7 +402,7 @@ public class Vs {
                         errorMessage = concatWithValue(concatWithValue(
                                 concatWithValue("File could not be initialized",
                                         " ("), ex.getMessage()), ")!");
-                        break checksumDone;
+                        break failed;
                         
                     }
                     // States whether the buffer was freshly downloaded (as
@@ -426,7 +426,7 @@ public class Vs {
                             errorMessage = concatWithValue(concatWithValue(
                                     concatWithValue("File could not be read",
                                             " ("), ex.getMessage()), ")!");
-                            break checksumDone;
+                            break failed;
                             
                         }
                         // If a checksum was defined, verify the cached file
@@ -462,7 +462,7 @@ public class Vs {
                                             concatWithValue(concatWithValue(
                                                     "File could not be downloaded",
                                                     " ("), ex.getMessage()), ")!");
-                                    break checksumDone;
+                                    break failed;
                                     
                                 }
                                 // If a checksum was defined, verify the
@@ -510,7 +510,7 @@ public class Vs {
                                                     + "checksum could not be "
                                                     + "matched, will "
                                                     + "not delete!";
-                                            break checksumDone;
+                                            break failed;
                                             
                                         }
                                         // Remove the cached file and if it
@@ -518,7 +518,7 @@ public class Vs {
                                         if (!dFile.delete()) {
                                             errorMessage = "Could not delete "
                                                     + "invalidated cached file!";
-                                            break checksumDone;
+                                            break failed;
                                             
                                         }
                                         logInfo("Deleted invalidated cached file!",
@@ -535,7 +535,7 @@ public class Vs {
                                     errorMessage = "Downloaded file does "
                                             + "not match provided checksum, "
                                             + "exiting!";
-                                    break checksumDone;
+                                    break failed;
                                     
                                 }
                             }
@@ -562,7 +562,7 @@ public class Vs {
                                 errorMessage = concatWithValue(concatWithValue(
                                         concatWithValue("File could not be written",
                                                 " ("), ex.getMessage()), ")!");
-                                break checksumDone;
+                                break failed;
                                 
                             }
                         }
@@ -595,13 +595,13 @@ public class Vs {
                                 errorMessage = concatWithValue(concatWithValue(
                                         concatWithValue("Could not load main class",
                                                 " ("), ex.getMessage()), ")!");
-                                break checksumDone;
+                                break failed;
                                 
                             }
                             // If no main class was found ...
                             if (mainClassName == null) {
                                 errorMessage = "Could not locate main class, exiting!";
-                                break checksumDone;
+                                break failed;
                                 
                             }
                             
@@ -629,7 +629,7 @@ public class Vs {
                             errorMessage = concatWithValue(concatWithValue(
                                     concatWithValue("Could not load main class",
                                             " ("), ex.getMessage()), ")!");
-                            break checksumDone;
+                            break failed;
                             
                         }
                         logInfo(concatWithValue(concatWithValue(
